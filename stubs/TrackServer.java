@@ -13,8 +13,6 @@ import javax.net.ssl.SSLContext;
 public class TrackServer {
 
     public static HttpsServer start(Consumer<String> onPing) throws Exception {
-        System.setProperty("javax.net.ssl.keyStore", "stubs/track.p12");
-        System.setProperty("javax.net.ssl.keyStorePassword", "changeit");
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         server.createContext("/", exchange -> {
@@ -28,6 +26,8 @@ public class TrackServer {
     }
 
     public static void main(String[] args) throws Exception {
+        System.setProperty("javax.net.ssl.keyStore", "stubs/track.p12");
+        System.setProperty("javax.net.ssl.keyStorePassword", "changeit");
         start(System.out::println);
     }
 }
