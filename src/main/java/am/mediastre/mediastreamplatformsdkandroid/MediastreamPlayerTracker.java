@@ -1,5 +1,6 @@
 package am.mediastre.mediastreamplatformsdkandroid;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import java.io.IOException;
@@ -159,7 +160,7 @@ public class MediastreamPlayerTracker {
             querystring += "&YB=" + this.config.customerID;
         }
         if (this.config.analyticsCustom != null) {
-            querystring += "&CU=" + this.config.analyticsCustom;
+            querystring += "&CU=" + Uri.encode(this.config.analyticsCustom);
         }
         if (this.player != null) {
             querystring += "&Wo=" + player.getSessionID();
@@ -169,7 +170,7 @@ public class MediastreamPlayerTracker {
         querystring += "&jE=" + PING_INTERVAL_SECONDS;
         querystring += "&Vv=" + this.player.getWaitingCount();
         if (this.config.referer != null) {
-            querystring +="&ref=" + this.config.referer;
+            querystring +="&ref=" + Uri.encode(this.config.referer);
         }
         if (this.player != null) {
             Integer height = this.player.getHeight();

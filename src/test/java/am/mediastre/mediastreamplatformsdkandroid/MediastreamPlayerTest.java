@@ -75,8 +75,8 @@ public class MediastreamPlayerTest {
         MediastreamPlayerConfig config = config("vod", media);
         config.environment = MediastreamPlayerConfig.Environment.QA;
         config.customerID = "cust";
-        config.analyticsCustom = "custom";
-        config.referer = "ref";
+        config.analyticsCustom = "a&b";
+        config.referer = "http://p/?q=1";
         ShadowMediaMetadataRetriever.addMetadata(config.src, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
         ShadowMediaMetadataRetriever.addMetadata(config.src, MediaMetadataRetriever.METADATA_KEY_BITRATE, "2000000");
         // Live: a negative duration, and no end.
@@ -97,8 +97,8 @@ public class MediastreamPlayerTest {
         idleMainLooper();
 
         String id = player.getSessionID();
-        String ping = "qa.track.vendor.example/%strack/" + id + "/media/vod\\?LE=acc&YB=cust&CU=custom&Wo=" + id
-                + "&iG=device1&jE=30&Vv=1&ref=ref&VH=720&cP=2000000%s&mD=120000%s&pt=.+&es=media.example%s&_=\\d+ android-sdk-client";
+        String ping = "qa.track.vendor.example/%strack/" + id + "/media/vod\\?LE=acc&YB=cust&CU=a%%26b&Wo=" + id
+                + "&iG=device1&jE=30&Vv=1&ref=http%%3A%%2F%%2Fp%%2F%%3Fq%%3D1&VH=720&cP=2000000%s&mD=120000%s&pt=.+&es=media.example%s&_=\\d+ android-sdk-client";
         List<String> first = pingsOf(player, 2);
         assertTrue(first.get(0), first.get(0).matches(String.format(ping, "", "", "", "&Du=\\d+")));
         assertTrue(first.get(1), first.get(1).matches(String.format(ping, "s/", "", "", "&Du=\\d+")));
