@@ -111,13 +111,13 @@ public class MediastreamPlayerTracker {
 
         @Override
         protected String doInBackground(String... params) {
-            String trackJsonStr = params[0];
+            String trackUrl = params[0];
 
             HttpURLConnection urlConnection = null;
             InputStream inStream = null;
 
             try {
-                URL url = new URL(trackJsonStr);
+                URL url = new URL(trackUrl);
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setUseCaches(false);
                 urlConnection.setRequestProperty( "User-Agent", "android-sdk-client" );
