@@ -3,8 +3,6 @@ package am.mediastre.mediastreamplatformsdkandroid;
 import android.net.Uri;
 import android.os.AsyncTask;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Date;
@@ -114,7 +112,6 @@ public class MediastreamPlayerTracker {
             String trackUrl = params[0];
 
             HttpURLConnection urlConnection = null;
-            InputStream inStream = null;
 
             try {
                 URL url = new URL(trackUrl);
@@ -139,12 +136,6 @@ public class MediastreamPlayerTracker {
                 System.out.println("Error on tracking: " + e);
                 return null;
             } finally {
-                if (inStream != null) {
-                    try {
-                        inStream.close();
-                    } catch (IOException ignored) {
-                    }
-                }
                 if (urlConnection != null) {
                     urlConnection.disconnect();
                 }
